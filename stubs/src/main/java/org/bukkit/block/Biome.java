@@ -1,0 +1,12 @@
+// Stand-in for the Paper server API (not Paper's code): the biomes the plug-in's files and tests name.
+package org.bukkit.block;
+
+import java.util.Locale;
+
+import org.bukkit.NamespacedKey;
+
+public enum Biome {
+    PLAINS, FOREST, DESERT, OCEAN, JUNGLE, SNOWY_PLAINS, MUSHROOM_FIELDS, NETHER_WASTES, THE_END;
+
+    public NamespacedKey getKey() { return NamespacedKey.minecraft(name().toLowerCase(Locale.ROOT)); }
+}

@@ -1,0 +1,22 @@
+// Stand-in for the Paper server API (not Paper's code).
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+
+public class PlayerFishEvent extends PlayerEvent implements Cancellable {
+    public enum State { FISHING, CAUGHT_FISH, CAUGHT_ENTITY, FAILED_ATTEMPT, REEL_IN }
+
+    private final Entity caught;
+    private final State state;
+
+    public PlayerFishEvent(Player player, Entity caught, State state) {
+        super(player);
+        this.caught = caught;
+        this.state = state;
+    }
+
+    public Entity getCaught() { return caught; }
+    public State getState() { return state; }
+}
