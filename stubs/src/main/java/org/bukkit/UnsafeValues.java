@@ -39,7 +39,7 @@ public class UnsafeValues {
         } else {
             criteria.keySet().forEach(name -> requirements.add(List.of(name)));
         }
-        Advancement advancement = new Advancement(key, parent, criteria.keySet(), requirements);
+        Advancement advancement = new Advancement(key, criteria.keySet(), requirements);
         advancements.put(key, advancement);
         return advancement;
     }

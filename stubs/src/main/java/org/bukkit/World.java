@@ -41,7 +41,7 @@ public class World {
     public List<Entity> getEntities() { return entities; }
 
     public Block getBlockAt(int x, int y, int z) {
-        return blocks.computeIfAbsent(x + "," + y + "," + z, ignored -> new Block(new Location(this, x, y, z), biome));
+        return blocks.computeIfAbsent(x + "," + y + "," + z, ignored -> new Block(biome));
     }
 
     public boolean isChunkLoaded(int chunkX, int chunkZ) {

@@ -9,19 +9,16 @@ import org.bukkit.NamespacedKey;
 
 public class Advancement {
     private final NamespacedKey key;
-    private final NamespacedKey parent;
     private final Set<String> criteria;
     private final List<List<String>> requirements;
 
-    public Advancement(NamespacedKey key, NamespacedKey parent, Set<String> criteria, List<List<String>> requirements) {
+    public Advancement(NamespacedKey key, Set<String> criteria, List<List<String>> requirements) {
         this.key = key;
-        this.parent = parent;
         this.criteria = Set.copyOf(criteria);
         this.requirements = List.copyOf(requirements);
     }
 
     public NamespacedKey getKey() { return key; }
-    public NamespacedKey getParentKey() { return parent; }
     public Set<String> getCriteria() { return criteria; }
     public List<List<String>> getRequirements() { return requirements; }
 }

@@ -6,7 +6,7 @@ import java.util.Locale;
 import org.bukkit.NamespacedKey;
 
 public enum Biome {
-    PLAINS, FOREST, DESERT, OCEAN, JUNGLE, SNOWY_PLAINS, MUSHROOM_FIELDS, NETHER_WASTES, THE_END;
+    PLAINS, DESERT, NETHER_WASTES, THE_END;
 
     public NamespacedKey getKey() { return NamespacedKey.minecraft(name().toLowerCase(Locale.ROOT)); }
 }

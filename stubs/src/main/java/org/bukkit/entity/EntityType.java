@@ -6,8 +6,7 @@ import java.util.Locale;
 import org.bukkit.NamespacedKey;
 
 public enum EntityType {
-    PLAYER(true), ZOMBIE(true), SKELETON(true), CREEPER(true), SPIDER(true), ENDERMAN(true), COW(true), PIG(true),
-    SHEEP(true), CHICKEN(true), WOLF(true), CAT(true), HORSE(true), PARROT(true), ITEM(false), ARROW(false);
+    PLAYER(true), ZOMBIE(true), COW(true), WOLF(true), CAT(true), PARROT(true), ITEM(false);
 
     private final boolean alive;
 

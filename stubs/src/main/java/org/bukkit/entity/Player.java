@@ -58,7 +58,6 @@ public class Player extends HumanEntity implements CommandSender, AnimalTamer {
     public PlayerInventory getInventory() { return inventory; }
     public List<String> getMessages() { return messages; }
 
-    public boolean isOp() { return op; }
     public void setOp(boolean op) { this.op = op; }
     /** Host side: a permission given to or taken from this player, ahead of the plugin.yml default. */
     public void setPermission(String permission, boolean value) { permissions.put(permission, value); }
@@ -83,7 +82,7 @@ public class Player extends HumanEntity implements CommandSender, AnimalTamer {
     public void setLevel(int level) {
         int old = this.level;
         this.level = level;
-        if (old != level) Bukkit.getServer().getPluginManager().callEvent(new PlayerLevelChangeEvent(this, old, level));
+        if (old != level) Bukkit.getServer().getPluginManager().callEvent(new PlayerLevelChangeEvent(this, level));
     }
     /** Adds experience points, levelling up by Minecraft's points-per-level curve. */
     public void giveExp(int amount) {
@@ -106,7 +105,7 @@ public class Player extends HumanEntity implements CommandSender, AnimalTamer {
             return;
         }
         location = to;
-        Bukkit.getServer().getPluginManager().callEvent(new PlayerChangedWorldEvent(this, from.getWorld()));
+        Bukkit.getServer().getPluginManager().callEvent(new PlayerChangedWorldEvent(this));
     }
 
     /** Host side: a vanilla statistic value; subject is the Material or EntityType of a typed statistic, else null. */

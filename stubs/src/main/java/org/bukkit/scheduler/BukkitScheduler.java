@@ -38,8 +38,6 @@ public class BukkitScheduler {
         new ArrayList<>(queue).stream().filter(task -> task.owner == plugin).forEach(this::cancel);
     }
 
-    public synchronized long getCurrentTick() { return currentTick; }
-
     /** Host side: advances one tick and runs every task due by then, on the calling (main) thread. */
     public void tick() {
         List<BukkitTask> due = new ArrayList<>();

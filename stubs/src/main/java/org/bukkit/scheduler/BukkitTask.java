@@ -20,8 +20,5 @@ public class BukkitTask {
         this.period = period;
     }
 
-    public int getTaskId() { return (int) id; }
-    public JavaPlugin getOwner() { return owner; }
-    public boolean isCancelled() { return cancelled; }
     public void cancel() { scheduler.cancel(this); }
 }

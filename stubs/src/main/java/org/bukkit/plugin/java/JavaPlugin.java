@@ -87,19 +87,15 @@ public abstract class JavaPlugin {
 
     /** config.yml of the data folder, read once; unreadable YAML is logged and reads as empty. */
     public YamlConfiguration getConfig() {
-        if (config == null) reloadConfig();
-        return config;
-    }
-
-    public void reloadConfig() {
+        if (config != null) return config;
         config = new YamlConfiguration();
         File file = new File(dataFolder, "config.yml");
-        if (!file.exists()) return;
         try {
-            config.loadFromString(Files.readString(file.toPath(), StandardCharsets.UTF_8));
+            if (file.exists()) config.loadFromString(Files.readString(file.toPath(), StandardCharsets.UTF_8));
         } catch (IOException | InvalidConfigurationException error) {
             logger.severe("Cannot load " + file + ": " + error.getMessage());
         }
+        return config;
     }
 
     public void saveDefaultConfig() {
