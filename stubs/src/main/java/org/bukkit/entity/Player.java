@@ -32,7 +32,6 @@ public class Player extends HumanEntity implements CommandSender, AnimalTamer {
     private final String name;
     private final boolean playedBefore;
     private final Map<NamespacedKey, Set<String>> progress;
-    private final Map<String, Boolean> permissions = new HashMap<>();
     private final Map<String, Integer> statistics = new HashMap<>();
     private final List<String> messages = new CopyOnWriteArrayList<>();
     private final PlayerInventory inventory = new PlayerInventory();
@@ -59,12 +58,8 @@ public class Player extends HumanEntity implements CommandSender, AnimalTamer {
     public List<String> getMessages() { return messages; }
 
     public void setOp(boolean op) { this.op = op; }
-    /** Host side: a permission given to or taken from this player, ahead of the plugin.yml default. */
-    public void setPermission(String permission, boolean value) { permissions.put(permission, value); }
-    @Override public boolean hasPermission(String permission) {
-        Boolean set = permissions.get(permission);
-        return set != null ? set : Bukkit.getServer().getPluginManager().permissionDefault(permission, op);
-    }
+    /** By the permission's plugin.yml default. */
+    @Override public boolean hasPermission(String permission) { return Bukkit.getServer().getPluginManager().permissionDefault(permission, op); }
 
     @Override public void sendMessage(String message) {
         messages.add(message);
