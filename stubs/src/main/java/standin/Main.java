@@ -10,6 +10,8 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import org.bukkit.Server;
 
@@ -31,7 +33,14 @@ public final class Main {
             try (BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
                 for (String line = input.readLine(); line != null && !line.trim().equals("stop"); line = input.readLine()) {
                     String command = line.trim();
-                    if (!command.isEmpty()) server.getScheduler().runTask(null, () -> server.dispatchCommand(server.getConsoleSender(), command));
+                    if (!command.isEmpty()) server.getScheduler().runTask(null, () -> {
+                        try {
+                            server.dispatchCommand(server.getConsoleSender(), command);
+                        } catch (RuntimeException error) {
+                            Logger.getLogger("Server").log(Level.SEVERE, "Unhandled exception executing '" + command + "'", error);
+                            server.getConsoleSender().sendMessage("An internal error occurred while attempting to perform this command");
+                        }
+                    });
                 }
             } catch (IOException ignored) {
                 // The end of input stops the server like "stop".

@@ -11,6 +11,7 @@ import java.util.List;
 
 import org.bukkit.entity.Player;
 import org.bukkit.event.block.BlockBreakEvent;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -47,6 +48,11 @@ class CommandTest {
     @BeforeEach
     void start() throws Exception {
         harness = new Harness(folder).write("advancements.yml", ACHIEVEMENTS).start();
+    }
+
+    @AfterEach
+    void stop() throws Exception {
+        harness.stop();
     }
 
     private Player guest() {
@@ -130,7 +136,7 @@ class CommandTest {
     @Test
     void createWritesADisabledSkeletonAndRefusesBadIds() throws Exception {
         assertTrue(harness.console("isa create new_one").get(0).startsWith("已创建成就骨架 new_one"));
-        for (String id : List.of("Bad", "root", "alpha", "a//b")) assertTrue(harness.console("isa create " + id).get(0).startsWith("ID 非法"), id);
+        for (String id : List.of("my.thing", "root", "alpha", "a//b")) assertTrue(harness.console("isa create " + id).get(0).startsWith("ID 非法"), id);
         harness.stop();
         harness.start();
         assertTrue(harness.console("isa list").contains("- new_one：new_one [禁用]"));

@@ -15,12 +15,18 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryDragEvent;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class EditorTest {
     @TempDir Path folder;
     private Harness harness;
+
+    @AfterEach
+    void stop() throws Exception {
+        if (harness != null) harness.stop();
+    }
 
     private static String text(Component component) { return PlainTextComponentSerializer.plainText().serialize(component); }
 

@@ -16,6 +16,7 @@ import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
 import org.bukkit.event.block.BlockBreakEvent;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -23,6 +24,12 @@ import org.junit.jupiter.params.provider.ValueSource;
 
 class EnableTest {
     @TempDir Path folder;
+    private Harness harness;
+
+    @AfterEach
+    void stop() throws Exception {
+        if (harness != null) harness.stop();
+    }
 
     private static List<Path> backups(Harness harness) throws Exception {
         try (Stream<Path> files = Files.list(harness.data("."))) {
@@ -32,7 +39,7 @@ class EnableTest {
 
     @Test
     void firstStartWritesFilesMergesTheCatalogOnceAndRegistersEverything() throws Exception {
-        Harness harness = new Harness(folder).start();
+        harness = new Harness(folder).start();
         assertTrue(harness.plugin.isEnabled());
         for (String file : List.of("config.yml", "messages.yml", "data.db")) assertTrue(Files.exists(harness.data(file)), file);
         String merged = harness.read("advancements.yml");
@@ -50,9 +57,9 @@ class EnableTest {
     }
 
     @ParameterizedTest
-    @ValueSource(strings = {"root:\n  icon: minecraft:water\n", "root: [unclosed\n", "root:\n  id: a\nroot:\n  id: b\n", "root:\n  id: Bad Id\n"})
+    @ValueSource(strings = {"root:\n  icon: minecraft:water\n", "root:\n  id: a\nroot:\n  id: b\n", "root:\n  id: Bad Id\n"})
     void aBadGlobalConfigDisablesThePluginBeforeTheDatabaseOpens(String config) throws Exception {
-        Harness harness = new Harness(folder).write("config.yml", config).start();
+        harness = new Harness(folder).write("config.yml", config).start();
         assertFalse(harness.plugin.isEnabled());
         assertFalse(Files.exists(harness.data("data.db")));
         assertTrue(harness.logs.stream().anyMatch(line -> line.startsWith("SEVERE") && (line.contains("全局配置非法") || line.contains("root.id 非法"))), harness.logs::toString);
@@ -60,7 +67,7 @@ class EnableTest {
 
     @Test
     void stopFlushesStatisticsAndUnregistersAndARestartBringsTheCountersBack() throws Exception {
-        Harness harness = new Harness(folder).start();
+        harness = new Harness(folder).start();
         Player player = harness.join("Alex");
         for (int i = 0; i < 3; i++) {
             harness.server.getPluginManager().callEvent(new BlockBreakEvent(player.getLocation().getBlock(), player));

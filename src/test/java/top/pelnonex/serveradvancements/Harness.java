@@ -24,6 +24,7 @@ final class Harness {
     final List<String> logs = new ArrayList<>();
     Server server;
     PelnonexServerAdvancements plugin;
+    private final Logger logger = Logger.getLogger("PelnonexServerAdvancements");
     private final Handler handler = new Handler() {
         @Override public void publish(LogRecord record) { synchronized (logs) { logs.add(record.getLevel() + " " + record.getMessage()); } }
         @Override public void flush() {}
@@ -46,14 +47,14 @@ final class Harness {
 
     Harness start() throws Exception {
         server = new Server(folder.toFile());
-        Logger.getLogger("PelnonexServerAdvancements").addHandler(handler);
+        logger.addHandler(handler);
         plugin = (PelnonexServerAdvancements) server.loadPlugin(Path.of("target/classes"));
         return this;
     }
 
     void stop() throws IOException {
         server.stop();
-        Logger.getLogger("PelnonexServerAdvancements").removeHandler(handler);
+        logger.removeHandler(handler);
     }
 
     boolean logged(Level level, String text) {

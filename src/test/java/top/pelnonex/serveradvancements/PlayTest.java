@@ -33,12 +33,18 @@ import org.bukkit.generator.structure.GeneratedStructure;
 import org.bukkit.generator.structure.Structure;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.util.BoundingBox;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class PlayTest {
     @TempDir Path folder;
     private Harness harness;
+
+    @AfterEach
+    void stop() throws Exception {
+        if (harness != null) harness.stop();
+    }
 
     private void call(Event event) {
         harness.server.getPluginManager().callEvent(event);
@@ -104,8 +110,8 @@ class PlayTest {
                   latched:
                     icon: minecraft:bell
                     conditions:
-                      - {type: reach_location, world: world, x: 1000, y: 64, z: 1000, radius: 16}
                       - {type: experience_level, amount: 5}
+                      - {type: reach_location, world: world, x: 1000, y: 64, z: 1000, radius: 16}
                 """).start();
         Player player = harness.join("Alex");
         player.moveTo(at(player, 1005, 64, 1000));

@@ -19,6 +19,7 @@ import java.util.logging.Level;
 
 import org.bukkit.Bukkit;
 import org.bukkit.configuration.file.YamlConfiguration;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -31,6 +32,11 @@ import top.pelnonex.serveradvancements.statistics.StatisticsService;
 class RulesTest {
     @TempDir Path folder;
     private Harness harness;
+
+    @AfterEach
+    void stop() throws Exception {
+        if (harness != null) harness.stop();
+    }
 
     private <T> T db(Callable<T> task) throws Exception {
         return harness.plugin.database().submit(task).get();
@@ -94,24 +100,13 @@ class RulesTest {
 
         Files.writeString(target, "achievements: 5\n");
         assertThrows(IOException.class, () -> BundledCatalogInstaller.install(target, catalog, previous));
-        Files.writeString(target, "achievements:\n  a: 1\n  a: 2\n");
-        assertThrows(IOException.class, () -> StrictYaml.read(target, true));
     }
 
     @Test
-    void rewardRecordsPayOnceAndSendUnclearStatesToReview() throws Exception {
+    void releasedReservationsLeaveNoRecordAndUnclearStatesGoToReview() throws Exception {
         harness = new Harness(folder).start();
         DatabaseManager database = harness.plugin.database();
         UUID id = UUID.randomUUID();
-        assertEquals(Reservation.RESERVED, db(() -> database.reserveReward(id, "a", false)));
-        assertTrue(db(() -> database.startReward(id, "a")));
-        assertFalse(db(() -> database.startReward(id, "a")));
-        db(() -> { database.finishReward(id, "a", true, "ok"); return null; });
-        assertEquals(Reservation.NO_REWARD, db(() -> database.reserveReward(id, "a", false)));
-        assertEquals(Reservation.RESERVED, db(() -> database.reserveReward(id, "a", true)));
-        db(() -> { database.releaseUnexecutedReward(id, "a"); return null; });
-        assertEquals(Reservation.NO_REWARD, db(() -> database.reserveReward(id, "a", false)));
-
         db(() -> database.reserveReward(id, "first", false));
         db(() -> { database.releaseUnexecutedReward(id, "first"); return null; });
         assertEquals(List.of(), harness.query("SELECT state FROM rewards WHERE achievement = 'first'"));

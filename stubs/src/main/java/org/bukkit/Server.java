@@ -21,8 +21,6 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -169,12 +167,8 @@ public class Server {
                 sender.sendMessage("Cannot execute command '" + label + "': plugin " + command.getPlugin().getName() + " is disabled.");
                 return true;
             }
-            try {
-                if (!command.getExecutor().onCommand(sender, command, label, args) && !command.getUsage().isEmpty()) sender.sendMessage(command.getUsage().replace("<command>", label));
-            } catch (RuntimeException error) {
-                Logger.getLogger("Server").log(Level.SEVERE, "Unhandled exception executing '" + line + "'", error);
-                sender.sendMessage("An internal error occurred while attempting to perform this command");
-            }
+            // A failing executor propagates to the caller, as on a server.
+            if (!command.getExecutor().onCommand(sender, command, label, args) && !command.getUsage().isEmpty()) sender.sendMessage(command.getUsage().replace("<command>", label));
             return true;
         }
         if (label.equals("say") && args.length > 0) {

@@ -179,29 +179,30 @@ public final class ConditionEngine {
     }
 
     private boolean satisfied(Player player, AchievementDefinition definition) {
+        boolean met = true;
         for (ConditionDefinition condition : definition.conditions()) {
             // A non-finite or non-positive target is never satisfied.
-            if (!Double.isFinite(condition.target()) || condition.target() <= 0) return false;
+            if (!Double.isFinite(condition.target()) || condition.target() <= 0) { met = false; continue; }
             // Manual conditions never complete automatically.
-            if (condition.type() == ConditionType.MANUAL) return false;
+            if (condition.type() == ConditionType.MANUAL) { met = false; continue; }
             if (condition.type() == ConditionType.REACH_LOCATION) {
                 // Once a location has been reached, it stays latched at 1, even if other
                 // conditions still fail.
                 if (statistics.get(player.getUniqueId(), condition.statisticKey()) < 1) {
-                    if (!reached(player.getLocation(), condition)) return false;
+                    if (!reached(player.getLocation(), condition)) { met = false; continue; }
                     statistics.setMax(player.getUniqueId(), condition.statisticKey(), 1);
                 }
                 continue;
             }
             if (condition.type() == ConditionType.COMPLETE_ACHIEVEMENT) {
-                if (!advancements.isDone(player, condition.string("achievement", ""))) return false;
+                if (!advancements.isDone(player, condition.string("achievement", ""))) met = false;
                 continue;
             }
             if (AutomaticConditions.current(player, condition, statistics) < condition.target()) {
-                return false;
+                met = false;
             }
         }
-        return true;
+        return met;
     }
 
     private boolean reached(Location location, ConditionDefinition condition) {

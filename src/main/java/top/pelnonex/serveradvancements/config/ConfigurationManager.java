@@ -30,7 +30,7 @@ import top.pelnonex.serveradvancements.model.ConditionType;
 import top.pelnonex.serveradvancements.model.RewardDefinition;
 
 public final class ConfigurationManager {
-    private static final Pattern ID_PATTERN = Pattern.compile("[a-z0-9._/-]+");
+    private static final Pattern ID_PATTERN = Pattern.compile("[a-z0-9_/-]+");
 
     private final JavaPlugin plugin;
     private LinkedHashMap<String, AchievementDefinition> definitions = new LinkedHashMap<>();

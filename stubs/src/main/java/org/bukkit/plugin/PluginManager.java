@@ -33,9 +33,11 @@ public class PluginManager {
     public JavaPlugin loadPlugin(Path source, File pluginsFolder) throws Exception {
         JavaPlugin plugin = JavaPlugin.load(source, pluginsFolder);
         ConfigurationSection permissions = plugin.getDescription().getConfigurationSection("permissions");
-        if (permissions != null) {
-            for (String permission : permissions.getKeys(false)) permissionDefaults.put(permission, permissions.getString(permission + ".default", "op"));
-        }
+        // Dotted permission names are split into nested sections on reading, so each is taken back
+        // whole from the path of its "default".
+        if (permissions != null) permissions.getValues(true).forEach((path, value) -> {
+            if (path.endsWith(".default") && !(value instanceof ConfigurationSection)) permissionDefaults.put(path.substring(0, path.length() - ".default".length()), value.toString());
+        });
         plugins.add(plugin);
         return plugin;
     }
