@@ -58,6 +58,7 @@ class RulesTest {
                   no_axis: {icon: minecraft:stone, conditions: [{type: reach_location, world: world, x: 1, y: 2}]}
                   bad_statistic: {icon: minecraft:stone, conditions: [{type: player_statistic, statistic: FLY}]}
                   bad_vanilla: {icon: minecraft:stone, conditions: [{type: vanilla_advancement, advancement: minecraft:root}]}
+                  empty_keys: {icon: "", conditions: [{type: vanilla_advancement}, {type: visit_biome}, {type: mine_block}, {type: visit_dimension}]}
                   orphan: {icon: minecraft:stone, parent: missing, conditions: [{type: manual}]}
                   child_of_orphan: {icon: minecraft:stone, parent: orphan, conditions: [{type: manual}]}
                   loop_a: {icon: minecraft:stone, parent: loop_b, conditions: [{type: manual}]}
@@ -66,11 +67,14 @@ class RulesTest {
                   root: {icon: minecraft:stone, conditions: [{type: manual}]}
                 """).start();
         List<String> broken = List.of("no_conditions", "bad_icon", "bad_type", "bare_entity", "bad_unit", "fraction", "wide_distinct", "no_axis",
-                "bad_statistic", "bad_vanilla", "orphan", "child_of_orphan", "loop_a", "loop_b", "on_under_off", "成就 root");
+                "bad_statistic", "bad_vanilla", "empty_keys", "orphan", "child_of_orphan", "loop_a", "loop_b", "on_under_off", "成就 root");
         List<String> report = harness.console("isa validate");
         for (String id : broken) {
             assertTrue(harness.logged(Level.SEVERE, id + ":"), id);
             assertTrue(report.stream().anyMatch(line -> line.startsWith("错误: ") && line.contains(id + ":")), id);
+        }
+        for (String error : List.of("图标不是有效物品", "只允许 minecraft 原版进度键", "生物群系键无效", "条件 MINE_BLOCK 的物品/方块无效", "维度 ID 无效")) {
+            assertTrue(report.stream().anyMatch(line -> line.contains("empty_keys: " + error)), error);
         }
         assertTrue(harness.logged(Level.WARNING, "无效成就已隔离"));
         assertTrue(harness.console("isa list").get(0).startsWith("已配置成就（13）"));

@@ -22,9 +22,9 @@ public final class NamespacedKey {
         return new NamespacedKey(MINECRAFT, key);
     }
 
-    /** "path" and ":path" take the minecraft namespace; anything that breaks the rules gives null. */
+    /** "path" and ":path" take the minecraft namespace; null or "" throws, as on Paper; anything else that breaks the rules gives null. */
     public static NamespacedKey fromString(String value) {
-        if (value == null) return null;
+        if (value == null || value.isEmpty()) throw new IllegalArgumentException("A key string may not be null or empty");
         int colon = value.indexOf(':');
         String namespace = colon <= 0 ? MINECRAFT : value.substring(0, colon);
         String path = colon < 0 ? value : value.substring(colon + 1);

@@ -94,7 +94,8 @@ public final class AutomaticConditions {
                 }
             }
             case VANILLA_ADVANCEMENT -> {
-                NamespacedKey key = NamespacedKey.fromString(condition.string("advancement", ""));
+                String advancement = condition.string("advancement", "");
+                NamespacedKey key = advancement.isEmpty() ? null : NamespacedKey.fromString(advancement);
                 // Besides the minecraft namespace, the key part must contain a slash. Keys without
                 // a category path are rejected.
                 if (key == null || !key.getNamespace().equals("minecraft") || !key.getKey().contains("/")) {
@@ -148,7 +149,7 @@ public final class AutomaticConditions {
     }
 
     private static boolean validMinecraftKey(String value) {
-        NamespacedKey key = NamespacedKey.fromString(value);
+        NamespacedKey key = value.isEmpty() ? null : NamespacedKey.fromString(value);
         return key != null && key.getNamespace().equals("minecraft");
     }
 

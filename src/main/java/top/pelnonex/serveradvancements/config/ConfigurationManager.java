@@ -184,10 +184,10 @@ public final class ConfigurationManager {
         List<String> errors = new ArrayList<>();
         // "root" and the configured root id are reserved for the root node.
         if (!validId(definition.id()) || definition.id().equals("root") || definition.id().equals(rootId())) {
-            errors.add("ID 非法，只允许小写字母、数字、._/-");
+            errors.add("ID 非法，只允许小写字母、数字、_/-");
         }
         Material icon = Material.matchMaterial(definition.icon());
-        if (NamespacedKey.fromString(definition.icon()) == null || icon == null || !icon.isItem()) {
+        if (definition.icon().isEmpty() || NamespacedKey.fromString(definition.icon()) == null || icon == null || !icon.isItem()) {
             errors.add("图标不是有效物品: " + definition.icon());
         }
         if (definition.conditions().isEmpty()) {
@@ -210,7 +210,7 @@ public final class ConfigurationManager {
             };
             if (materialKey != null) {
                 Material material = Material.matchMaterial(materialKey);
-                if (NamespacedKey.fromString(materialKey) == null || material == null
+                if (materialKey.isEmpty() || NamespacedKey.fromString(materialKey) == null || material == null
                         || (condition.type() == ConditionType.MINE_BLOCK ? !material.isBlock() : !material.isItem())) {
                     errors.add("条件 " + condition.type() + " 的物品/方块无效: " + materialKey);
                 }
@@ -225,7 +225,7 @@ public final class ConfigurationManager {
                 }
             }
             if (condition.type() == ConditionType.VISIT_DIMENSION
-                    && NamespacedKey.fromString(condition.string("dimension", "")) == null) {
+                    && (condition.string("dimension", "").isEmpty() || NamespacedKey.fromString(condition.string("dimension", "")) == null)) {
                 errors.add("维度 ID 无效");
             }
             if (condition.type() == ConditionType.REACH_LOCATION) {
