@@ -69,8 +69,7 @@ public final class BundledCatalogInstaller {
                     // 管理员在上一版本持续运行期间删除了内置成就；保持删除意图。
                     continue;
                 }
-                ConfigurationSection created = destination.createSection(id);
-                copy(node, created);
+                copy(node, destination.createSection(id));
                 added++;
                 continue;
             }

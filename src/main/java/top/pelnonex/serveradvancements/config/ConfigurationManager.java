@@ -46,7 +46,7 @@ public final class ConfigurationManager {
         LinkedHashMap<String, AchievementDefinition> loaded = new LinkedHashMap<>();
         List<String> errors = new ArrayList<>();
         List<String> warnings = new ArrayList<>();
-        YamlConfiguration yaml = null;
+        YamlConfiguration yaml;
         try {
             yaml = StrictYaml.read(file.toPath(), true);
         } catch (IOException error) {
@@ -81,8 +81,7 @@ public final class ConfigurationManager {
         if (loaded.values().stream().anyMatch(loadedDefinition -> loadedDefinition.x() != 0 || loadedDefinition.y() != 0)) {
             warnings.add("display.x/y 仅作为定义排序提示；原版客户端自动计算节点坐标");
         }
-        ValidationResult result = new ValidationResult(List.copyOf(errors), List.copyOf(warnings));
-        return new LoadResult(loaded, result);
+        return new LoadResult(loaded, new ValidationResult(List.copyOf(errors), List.copyOf(warnings)));
     }
 
     public boolean apply(LoadResult result) {
