@@ -94,8 +94,7 @@ public final class AutomaticConditions {
                 }
             }
             case VANILLA_ADVANCEMENT -> {
-                String advancement = condition.string("advancement", "");
-                NamespacedKey key = advancement.isEmpty() ? null : NamespacedKey.fromString(advancement);
+                NamespacedKey key = namespacedKey(condition.string("advancement", ""));
                 // Besides the minecraft namespace, the key part must contain a slash. Keys without
                 // a category path are rejected.
                 if (key == null || !key.getNamespace().equals("minecraft") || !key.getKey().contains("/")) {
@@ -149,8 +148,16 @@ public final class AutomaticConditions {
     }
 
     private static boolean validMinecraftKey(String value) {
-        NamespacedKey key = value.isEmpty() ? null : NamespacedKey.fromString(value);
+        NamespacedKey key = namespacedKey(value);
         return key != null && key.getNamespace().equals("minecraft");
+    }
+
+    /**
+     * Null for text that is no key. NamespacedKey.fromString returns null for most such text but
+     * throws on "".
+     */
+    public static NamespacedKey namespacedKey(String value) {
+        return value.isEmpty() ? null : NamespacedKey.fromString(value);
     }
 
     /**

@@ -16,7 +16,6 @@ import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.bukkit.Material;
-import org.bukkit.NamespacedKey;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.EntityType;
@@ -186,7 +185,7 @@ public final class ConfigurationManager {
             errors.add("ID 非法，只允许小写字母、数字、_/-");
         }
         Material icon = Material.matchMaterial(definition.icon());
-        if (definition.icon().isEmpty() || NamespacedKey.fromString(definition.icon()) == null || icon == null || !icon.isItem()) {
+        if (AutomaticConditions.namespacedKey(definition.icon()) == null || icon == null || !icon.isItem()) {
             errors.add("图标不是有效物品: " + definition.icon());
         }
         if (definition.conditions().isEmpty()) {
@@ -209,7 +208,7 @@ public final class ConfigurationManager {
             };
             if (materialKey != null) {
                 Material material = Material.matchMaterial(materialKey);
-                if (materialKey.isEmpty() || NamespacedKey.fromString(materialKey) == null || material == null
+                if (AutomaticConditions.namespacedKey(materialKey) == null || material == null
                         || (condition.type() == ConditionType.MINE_BLOCK ? !material.isBlock() : !material.isItem())) {
                     errors.add("条件 " + condition.type() + " 的物品/方块无效: " + materialKey);
                 }
@@ -224,7 +223,7 @@ public final class ConfigurationManager {
                 }
             }
             if (condition.type() == ConditionType.VISIT_DIMENSION
-                    && (condition.string("dimension", "").isEmpty() || NamespacedKey.fromString(condition.string("dimension", "")) == null)) {
+                    && AutomaticConditions.namespacedKey(condition.string("dimension", "")) == null) {
                 errors.add("维度 ID 无效");
             }
             if (condition.type() == ConditionType.REACH_LOCATION) {
